@@ -106,7 +106,7 @@ public class WSConnector {
 			jobs = json.getJSONArray("jobs");
 
 			JSONObject jsonObj = retrieveStoredData();
-			jsonObj.put("jobsallowleads", isJobsAllowLead);
+			jsonObj.put("jobsallowleads", isJobsAllowLead ? 1 : 0);
 			jsonObj.put("jobs", jobs);
 
 			storeDataLocaly(jsonObj);
@@ -459,7 +459,7 @@ public class WSConnector {
 		return result;
 	}
 	
-	private static String PostData(String url, List<NameValuePair> nameValuePairs) {
+	static String PostData(String url, List<NameValuePair> nameValuePairs) {
 
 		String data = "";
 
