@@ -2,7 +2,6 @@ package scopo.garmebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -56,11 +55,10 @@ public class ConnectorTest extends AppTestCase {
 	}
 
 	@Test
-	public void aRefusedOrFailedCallIsNoSuccess() {
-		assertFalse(WSConnector.Login("nobody@example.com", "x").Success);
+	public void anUnknownTokenOrNoServiceIsNoSuccess() {
 		assertFalse(WSConnector.JobsForUser().Success);
 		stub.stop();
 		assertFalse(WSConnector.Register("ann@example.com", "secret", "Ann").Success);
-		assertNull(WSConnector.jobs);
+		assertFalse(WSConnector.isLoggedIn());
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import scopo.garmebex.AppTestCase;
-import scopo.garmebex.MyApplication;
 import scopo.garmebex.ProtectedData;
 import scopo.garmebex.WSConnector;
 
@@ -45,8 +43,9 @@ public class LoginTest extends AppTestCase {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Ann Lee", PreferenceManager.getDefaultSharedPreferences(activity)
-				.getString("pref_key_name", ""));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		assertEquals("Ann Lee", prefs.getString("pref_key_name", ""));
+		assertEquals("ann@example.com", prefs.getString("pref_key_email", ""));
 		SharedPreferences stored = activity.getSharedPreferences("AuthenticateUser",
 				Context.MODE_PRIVATE);
 		assertFalse(stored.getString("Password", "").contains("secret"));
