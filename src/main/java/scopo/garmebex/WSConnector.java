@@ -66,7 +66,7 @@ public class WSConnector {
 		String url = MyApplication.ServiceBaseUri
 				+ "moblogin/user/"
 				+ urlEncode(username)
-				+ "/pass/" + pass
+				+ "/pass/" + urlEncode(pass)
 				+ "/format/jsonp"
 				+ "/key/" + token 
 				+ "/uuid/"+ MyApplication.Udid
@@ -216,7 +216,7 @@ public class WSConnector {
 		String url = MyApplication.ServiceBaseUri
 				+ "mobregister/email/"
 				+ urlEncode(email)
-				+ "/pass/" + pass 
+				+ "/pass/" + urlEncode(pass)
 				+ "/name/" + urlEncode(name)
 				+ "/format/jsonp"
 				+ "/orgid/" + MyApplication.OrganisationID
@@ -301,7 +301,11 @@ public class WSConnector {
 	 public static void onRestoreInstanceState(){
 		 
 		 JSONObject json = retrieveStoredData();
-		 parseDataFromServer(json);
+		 try {
+			 parseDataFromServer(json);
+		 } catch (JSONException e) {
+			 BasicHelper.MyLog.Write(e);
+		 }
 	 }
 	 
 	 private static void storeDataLocaly(JSONObject json) {
@@ -337,7 +341,7 @@ public class WSConnector {
 		 return json;
 	 }
 	 
-	 private static void parseDataFromServer(JSONObject json) {
+	 private static void parseDataFromServer(JSONObject json) throws JSONException {
 		 
 		 jobs = null;
 		 locations = null;
@@ -361,7 +365,8 @@ public class WSConnector {
 			jobs = json.getJSONArray("jobs");
 
 		} catch (JSONException e) {
-			e.printStackTrace();
+			userId = 0;
+			throw e;
 		}
 	 }
 	 
@@ -375,9 +380,7 @@ public class WSConnector {
 					+ "/xhr_token/" + token
 					+ "/xhr_uuid/"+ MyApplication.Udid;
 		
-		 PostData(url, null);
-		 
-		 result.Success = true;
+		 result.Success = PostData(url, null).equals("(1)");
 		 
 		 return result;
 	 }
@@ -398,9 +401,7 @@ public class WSConnector {
 				+ "savecatlocmobile"
 				+ "/format/jsonp";
 		
-		 PostData(url, nameValuePairs);
-		 
-		 result.Success = true;
+		 result.Success = PostData(url, nameValuePairs).equals("(1)");
 		 
 		 return result;
 	 }
@@ -449,7 +450,10 @@ public class WSConnector {
 					+ "/xhr_uuid/"+ MyApplication.Udid
 					+ "/push_notf_key/" +MyApplication.GcmRegistrationID, null);
 		
-		if (!res.equals("(false)")) {
+		if (res.length() <= 0) {
+			result.Message = MyApplication.context.getString(R.string.error_connecting_to_server);
+		}
+		else if (!res.equals("(false)")) {
 			result.Success = true;
 		} 
 		else{
@@ -467,7 +471,7 @@ public class WSConnector {
 			return data;
 		}
 
-		DefaultHttpClient httpclient;
+		DefaultHttpClient httpclient = null;
 
 		try {
 			
@@ -485,16 +489,18 @@ public class WSConnector {
 				HttpGet httpget = new HttpGet(url);
 				data = httpclient.execute(httpget, responseHandler);
 			}
-			// When HttpClient instance is no longer needed,
-			// shut down the connection manager to ensure
-			// immediate deallocation of all system resources
-			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			BasicHelper.MyLog.Write(e);
 		} catch (IOException e) {
 			BasicHelper.MyLog.Write(e);
 		} catch (Exception e) {
 			BasicHelper.MyLog.Write(e);
+		} finally {
+			// When HttpClient instance is no longer needed, also after a failure,
+			// shut down the connection manager to ensure
+			// immediate deallocation of all system resources
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 
 		return data;

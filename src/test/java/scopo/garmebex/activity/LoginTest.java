@@ -24,7 +24,8 @@ public class LoginTest extends AppTestCase {
 
 	@Test
 	public void emailLogin() throws Exception {
-		register("ann@example.com", "secret");
+		String pass = "my se/cret?#1";
+		register("ann@example.com", pass);
 		WSConnector.logout();
 		LoginEmailActivity activity = Robolectric.setupActivity(LoginEmailActivity.class);
 
@@ -38,7 +39,7 @@ public class LoginTest extends AppTestCase {
 		assertEquals(text(R.string.error_wrong_login), errorShown());
 		assertFalse(WSConnector.isLoggedIn());
 
-		((EditText) activity.findViewById(R.id.etPassword)).setText("secret");
+		((EditText) activity.findViewById(R.id.etPassword)).setText(pass);
 		activity.findViewById(R.id.btnLogin).performClick();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(),
@@ -48,8 +49,8 @@ public class LoginTest extends AppTestCase {
 		assertEquals("ann@example.com", prefs.getString("pref_key_email", ""));
 		SharedPreferences stored = activity.getSharedPreferences("AuthenticateUser",
 				Context.MODE_PRIVATE);
-		assertFalse(stored.getString("Password", "").contains("secret"));
-		assertEquals("secret", ProtectedData.Decrypt(stored.getString("Password", "")));
+		assertFalse(stored.getString("Password", "").contains("se/cret"));
+		assertEquals(pass, ProtectedData.Decrypt(stored.getString("Password", "")));
 	}
 
 	@Test

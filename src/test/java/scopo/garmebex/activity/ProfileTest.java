@@ -1,6 +1,7 @@
 package scopo.garmebex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +16,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import scopo.garmebex.AppTestCase;
+import scopo.garmebex.WSConnector;
 
 /** Department and location, and the settings. */
 public class ProfileTest extends AppTestCase {
@@ -31,6 +34,14 @@ public class ProfileTest extends AppTestCase {
 
 		((Spinner) activity.findViewById(R.id.spCategories)).setSelection(2);
 		((Spinner) activity.findViewById(R.id.spLocations)).setSelection(1);
+		String token = WSConnector.token;
+		WSConnector.token = "expired";
+		ShadowAlertDialog.reset();
+		activity.findViewById(R.id.btnSave).performClick();
+		assertEquals(text(R.string.error_connecting_to_server), errorShown());
+		assertFalse(activity.isFinishing());
+
+		WSConnector.token = token;
 		activity.findViewById(R.id.btnSave).performClick();
 		waitFor(activity::isFinishing);
 		assertEquals("2", stub.users.get(0).get("cat"));

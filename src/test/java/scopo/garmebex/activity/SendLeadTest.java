@@ -1,6 +1,7 @@
 package scopo.garmebex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import scopo.garmebex.AppTestCase;
 
@@ -38,5 +40,16 @@ public class SendLeadTest extends AppTestCase {
 		assertEquals("101", lead.get("leadJobID"));
 		assertEquals("Brown Jr", lead.get("LastName"));
 		assertEquals("dan@example.net", lead.get("Email"));
+
+		// Nothing reaches a stopped service: the screen says so and stays.
+		stub.stop();
+		SendLeadActivity again = Robolectric.buildActivity(SendLeadActivity.class, intent).setup().get();
+		((EditText) again.findViewById(R.id.etFirstName)).setText("Eve");
+		((EditText) again.findViewById(R.id.etLastName)).setText("Lane");
+		((EditText) again.findViewById(R.id.etEmail)).setText("eve@example.net");
+		ShadowAlertDialog.reset();
+		again.findViewById(R.id.btnSend).performClick();
+		assertEquals(text(R.string.error_connecting_to_server), errorShown());
+		assertFalse(again.isFinishing());
 	}
 }
