@@ -44,12 +44,12 @@ public class CreateAccountActivity extends MyActivity {
 		etPassword = (EditText) findViewById(R.id.etPassword);
 		spDomain = (Spinner) findViewById(R.id.spDomain);
 
-		// This button runs the same Login() as btnCreateAccount.
+		// This button runs the same Register() as btnCreateAccount.
 		findViewById(R.id.btnLoginFacebook).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Login();
+						Register();
 					}
 				});
 
@@ -57,12 +57,12 @@ public class CreateAccountActivity extends MyActivity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Login();
+						Register();
 					}
 				});
 	}
 
-	private void Login() {
+	private void Register() {
 
 		final String userEmail = etEmail.getText().toString() + "@"
 				+ spDomain.getSelectedItem().toString().toLowerCase();
