@@ -200,8 +200,7 @@ public class MyActivity extends SherlockActivity {
 	public void QuitApplication()
 	{
 		// allow the facebook bridge to be called again
-		MyApplication application = (MyApplication)getApplication();
-		application.FacebookBridgeDisplayed = false;
+		MyApplication.FacebookBridgeDisplayed = false;
 		// To dismiss the Garmebex screen, and return to home screen -->
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_HOME);
